@@ -84,14 +84,10 @@ public class ImagePacker
           System.out.println("No balloon found in " + file.getName());
         }
 
-        if (prevFrame != null)
+        // A frame is kept when it is the first one or differs from the last frame read.
+        if (prevFrame == null || compareImages(prevFrame, frame).width > 0)
         {
-          // A frame is kept only when it differs from the last frame read, so the first frame is
-          // never kept.
-          if (compareImages(prevFrame, frame).width > 0)
-          {
-            frames.add(frame);
-          }
+          frames.add(frame);
         }
 
         System.out.println("Input frame " + i + " -> output frame " +
