@@ -1,0 +1,130 @@
+package com.altetor.sourceglider.tools.demoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class DemoPlayerTest
+{
+	// The shipped demo.xml: 179 + 126 + 147 frames before its last screen.
+	private static final int SHIPPED_FRAMES = 452;
+
+	private Container controls;
+
+	/** Joins the applet as its host does: a stub that answers getImage, a window, then init(). */
+	private JApplet join(JApplet applet)
+	{
+		applet.setStub((AppletStub)Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] {AppletStub.class, AppletContext.class}, new InvocationHandler(){
+				public Object invoke(Object host, Method method, Object[] args){
+					if(method.getName().equals("getImage"))
+						return Toolkit.getDefaultToolkit().getImage((URL)args[0]);
+					return method.getName().equals("getAppletContext") ? host : null;
+				}
+			}));
+		applet.setPreferredSize(new Dimension(480, 360));
+		JFrame frame = new JFrame();
+		frame.add(applet);
+		frame.pack();
+		applet.init();
+		frame.setVisible(true);
+		controls = applet.getContentPane();
+		return applet;
+	}
+
+	private JSlider slider()
+	{
+		return (JSlider)controls.getComponent(1);
+	}
+
+	// stop, pause, fast, normal, slow
+	private JButton button(int index)
+	{
+		return (JButton)controls.getComponent(2 + index);
+	}
+
+	private void click(final JButton button) throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable(){
+			public void run(){
+				button.doClick();
+			}
+		});
+	}
+
+	private void seek(final int value) throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable(){
+			public void run(){
+				slider().setValue(value);
+			}
+		});
+	}
+
+	@Test
+	public void playsPausesPlaysOnAndMarksTheSpeed() throws Exception
+	{
+		join(new DemoPlayer()).start();
+		assertEquals(SHIPPED_FRAMES, slider().getMaximum());
+		Thread.sleep(500);
+		assertTrue(slider().getValue() > 0);
+
+		click(button(1));
+		Thread.sleep(100);
+		int paused = slider().getValue();
+		Thread.sleep(300);
+		assertTrue(button(1).isSelected());
+		assertEquals(paused, slider().getValue());
+
+		click(button(1));
+		click(button(2));
+		Thread.sleep(300);
+		assertFalse(button(1).isSelected());
+		assertTrue(slider().getValue() > paused);
+		assertEquals(new Color(200, 200, 255), button(2).getBackground());
+		assertFalse(button(3).getBackground().equals(button(2).getBackground()));
+	}
+
+	@Test
+	public void seekPausesTheEndPlaysAgainAndStopRewinds() throws Exception
+	{
+		join(new DemoPlayer()).start();
+		seek(SHIPPED_FRAMES);
+		Thread.sleep(300);
+		assertTrue(button(1).isSelected());
+		assertEquals(SHIPPED_FRAMES, slider().getValue());
+
+		// the last screen lasts until its balloon shows, 30 frames
+		click(button(1));
+		Thread.sleep(2500);
+		assertTrue(button(1).isSelected());
+		click(button(1));
+		Thread.sleep(300);
+		assertFalse(button(1).isSelected());
+		assertTrue(slider().getValue() < 50);
+
+		click(button(0));
+		Thread.sleep(300);
+		assertTrue(button(1).isSelected());
+		assertEquals(0, slider().getValue());
+	}
+}
