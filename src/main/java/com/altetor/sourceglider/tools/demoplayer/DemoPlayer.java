@@ -118,6 +118,9 @@ public class DemoPlayer extends JApplet implements Runnable
 
 	public void init()
 	{
+		// The demo pane also draws the error message, so it is added before anything can fail.
+		demoPane = new DemoPane();
+		getContentPane().add(demoPane);
 		try
 		{
 			// read demo definition
@@ -164,7 +167,6 @@ public class DemoPlayer extends JApplet implements Runnable
 		});
 		// create buttons
 		stopButton = new JButton();
-		stopButton.setToolTipText("Stop");
 		stopButton.setAction(new AbstractAction("", 
 			new ImageIcon(stopURL)){
 			private static final long serialVersionUID = 1L;
@@ -176,8 +178,8 @@ public class DemoPlayer extends JApplet implements Runnable
 				repaint();
 			}
 		});
+		stopButton.setToolTipText("Stop");
 		pauseButton = new JButton();
-		pauseButton.setToolTipText("Pause/Play");
 		pauseButton.setAction(new AbstractAction(){
 			private static final long serialVersionUID = 1L;
 			public void actionPerformed(ActionEvent e){
@@ -195,10 +197,10 @@ public class DemoPlayer extends JApplet implements Runnable
 				repaint();
 			}
 		});
+		pauseButton.setToolTipText("Pause/Play");
 		pauseButton.setIcon(pauseIcon);
 		pauseButton.setSelectedIcon(playIcon);
 		slowButton = new JButton();
-		slowButton.setToolTipText("Slow play");
 		slowButton.setAction(new AbstractAction("", 
 			new ImageIcon(slowURL)){
 			private static final long serialVersionUID = 1L;
@@ -206,8 +208,8 @@ public class DemoPlayer extends JApplet implements Runnable
 				speed = SLOW;
 			}
 		});
+		slowButton.setToolTipText("Slow play");
 		normalButton = new JButton();
-		normalButton.setToolTipText("Normal play");
 		normalButton.setAction(new AbstractAction("", 
 			new ImageIcon(normalURL)){
 			private static final long serialVersionUID = 1L;
@@ -215,8 +217,8 @@ public class DemoPlayer extends JApplet implements Runnable
 				speed = NORMAL;
 			}
 		});
+		normalButton.setToolTipText("Normal play");
 		fastButton = new JButton();
-		fastButton.setToolTipText("Fast play");
 		fastButton.setAction(new AbstractAction("", 
 			new ImageIcon(fastURL)){
 			private static final long serialVersionUID = 1L;
@@ -224,10 +226,9 @@ public class DemoPlayer extends JApplet implements Runnable
 				speed = FAST;
 			}
 		});
+		fastButton.setToolTipText("Fast play");
 		buttonsDefaultColor = normalButton.getBackground();
 		// populate content pane
-		demoPane = new DemoPane();
-		getContentPane().add(demoPane);
 		getContentPane().add(slider);
 		getContentPane().add(stopButton);
 		getContentPane().add(pauseButton);
@@ -376,7 +377,6 @@ public class DemoPlayer extends JApplet implements Runnable
 			// contains it.
 			if(value < frames + screen.totalFramesCnt)
 			{
-				screenIndex = i;
 				frameIndex = value - frames;
 				globalFrameIndex = value;
 				cursorX = screen.mouseStartPos.x;
@@ -399,9 +399,10 @@ public class DemoPlayer extends JApplet implements Runnable
 				// Seeking always pauses playback.
 				isRunning = false;
 				pauseButton.setSelected(true);
-				if(phase != prevPhase)
+				if(phase != prevPhase || i != screenIndex)
 					repaint();
 				prevPhase = phase;
+				screenIndex = i;
 				break;
 			}
 			frames += screen.totalFramesCnt;

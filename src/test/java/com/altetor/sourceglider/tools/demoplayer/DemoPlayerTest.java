@@ -10,25 +10,36 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.net.URLClassLoader;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JSlider;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class DemoPlayerTest
 {
 	// The shipped demo.xml: 179 + 126 + 147 frames before its last screen.
 	private static final int SHIPPED_FRAMES = 452;
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private Container controls;
+	private int appletRepaints;
 
 	/** Joins the applet as its host does: a stub that answers getImage, a window, then init(). */
 	private JApplet join(JApplet applet)
@@ -126,5 +137,54 @@ public class DemoPlayerTest
 		Thread.sleep(300);
 		assertTrue(button(1).isSelected());
 		assertEquals(0, slider().getValue());
+	}
+
+	@Test
+	public void brokenDemoPaintsTheErrorMessage() throws Exception
+	{
+		// DemoPlayer loaded apart, through a class loader that finds an empty demo.xml first
+		File broken = new File(folder.getRoot(), DemoPlayer.class.getPackage().getName().replace('.', '/'));
+		broken.mkdirs();
+		new FileWriter(new File(broken, "demo.xml")).close();
+		URLClassLoader loader = new URLClassLoader(new URL[] {folder.getRoot().toURI().toURL(),
+			DemoPlayer.class.getProtectionDomain().getCodeSource().getLocation()},
+			ClassLoader.getPlatformClassLoader());
+		join((JApplet)loader.loadClass(DemoPlayer.class.getName()).getDeclaredConstructor().newInstance());
+
+		final BufferedImage image = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(new Runnable(){
+			public void run(){
+				controls.paint(image.getGraphics());
+			}
+		});
+		int background = controls.getBackground().getRGB(), text = 0;
+		for(int x = 0; x < 480; x++)
+			for(int y = 0; y < 30; y++)
+				if(image.getRGB(x, y) != background) text++;
+		assertTrue(text > 0);
+	}
+
+	@Test
+	public void seekToAnotherScreenRepaints() throws Exception
+	{
+		join(new DemoPlayer());
+		RepaintManager.setCurrentManager(new RepaintManager(){
+			public void addDirtyRegion(java.applet.Applet applet, int x, int y, int w, int h){
+				appletRepaints++;
+				super.addDirtyRegion(applet, x, y, w, h);
+			}
+		});
+		try
+		{
+			// frames 50 and 355: the balloon is visible on the first screen and on the third
+			seek(50);
+			appletRepaints = 0;
+			seek(355);
+			assertTrue(appletRepaints > 0);
+		}
+		finally
+		{
+			RepaintManager.setCurrentManager(null);
+		}
 	}
 }
