@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
@@ -169,7 +170,7 @@ public class DemoPlayerTest
 	{
 		join(new DemoPlayer());
 		RepaintManager.setCurrentManager(new RepaintManager(){
-			public void addDirtyRegion(java.applet.Applet applet, int x, int y, int w, int h){
+			public void addDirtyRegion(Applet applet, int x, int y, int w, int h){
 				appletRepaints++;
 				super.addDirtyRegion(applet, x, y, w, h);
 			}
