@@ -374,8 +374,8 @@ public class DemoPlayer extends JApplet implements Runnable
 		{
 			screen = (Screen)screens.get(i);
 			// value is a global frame number. Whole screens are skipped until the one that
-			// contains it.
-			if(value < frames + screen.totalFramesCnt)
+			// contains it; the last screen also takes the end, where its balloon shows.
+			if(value < frames + screen.totalFramesCnt || i == screens.size() - 1)
 			{
 				frameIndex = value - frames;
 				globalFrameIndex = value;
@@ -392,7 +392,7 @@ public class DemoPlayer extends JApplet implements Runnable
 					cursorX += screen.deltaX * phase;
 					cursorY += screen.deltaY * phase;
 				}
-				else if(frameIndex > screen.preBalloonFramesCnt)
+				else if(frameIndex >= screen.preBalloonFramesCnt)
 					phase = -2; // balloon visible
 				else
 					phase = -3; // balloon not shown yet
@@ -448,8 +448,8 @@ public class DemoPlayer extends JApplet implements Runnable
 			Screen screen = new Screen();
 			screens.add(screen);
 			Element element = (Element)kids.item(i);
-			// Stays -2 when image-index is not a number, which also sets prevFrameIndex for the
-			// next screen's same-frame check.
+			// Stays -2 when image-index is not a number; the next screen's same-frame check then
+			// also compares the images.
 			int frameIndex = -2;
 			try
 			{
@@ -528,7 +528,8 @@ public class DemoPlayer extends JApplet implements Runnable
 			else
 				// show balloon at once if the background frame is the same
 				//	as on the previous screen
-				screen.preBalloonFramesCnt = prevFrameIndex == frameIndex ? 0 :
+				screen.preBalloonFramesCnt = prevFrameIndex == frameIndex &&
+					prevScreen.frame == screen.frame ? 0 :
 					DEFAULT_PRE_BALLOON_DELAY*FRAMES_PER_SEC/1000;
 			if(preDelay.length() > 0)
 				screen.preDelayFramesCnt = Integer.parseInt(preDelay)*FRAMES_PER_SEC/1000;
@@ -572,6 +573,7 @@ public class DemoPlayer extends JApplet implements Runnable
 		prevScreen.postDelayFramesCnt = 0;
 		prevScreen.totalFramesCnt = prevScreen.preDelayFramesCnt =
 			prevScreen.preBalloonFramesCnt;
+		totalFramesCnt += prevScreen.totalFramesCnt;
 		coords.close();
 		return true;
 	}

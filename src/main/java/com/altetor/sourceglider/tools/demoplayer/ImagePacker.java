@@ -55,14 +55,18 @@ public class ImagePacker
       File file = new File(args[0], filename + i + ".bmp");
       if (file.exists())
       {
-        reader.setInput(new FileImageInputStream(file));
+        FileImageInputStream input = new FileImageInputStream(file);
+        reader.setInput(input);
         frame = reader.read(0);
+        input.close();
 
         // Every frame file must have a matching balloon file with the same number, or reading it
         // fails.
         file = new File(args[0], filename.replace("frame", "balloon") + i + ".bmp");
-        reader.setInput(new FileImageInputStream(file));
+        input = new FileImageInputStream(file);
+        reader.setInput(input);
         BufferedImage frameWithBalloon = reader.read(0);
+        input.close();
 
         // The differing area between the plain frame and the same frame with a balloon is taken as
         // the balloon.
@@ -138,8 +142,8 @@ public class ImagePacker
     writer.setOutput(stream);
 
     // Balloons are stacked vertically: the image is as wide as the widest balloon and as tall as
-    // all balloons combined.
-    BufferedImage renderedImage = new BufferedImage(balloonsWidth, balloonsHeight,
+    // all balloons combined, and at least one pixel, so a demo with no balloon still gets a sheet.
+    BufferedImage renderedImage = new BufferedImage(Math.max(balloonsWidth, 1), Math.max(balloonsHeight, 1),
       BufferedImage.TYPE_3BYTE_BGR);
     balloonsHeight = 0;
 

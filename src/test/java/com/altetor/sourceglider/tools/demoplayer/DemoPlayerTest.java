@@ -33,8 +33,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class DemoPlayerTest
 {
-	// The shipped demo.xml: 179 + 126 + 147 frames before its last screen.
-	private static final int SHIPPED_FRAMES = 452;
+	// The shipped demo.xml: 179 + 126 + 147 frames, then 30 on its last screen until its balloon.
+	private static final int SHIPPED_FRAMES = 482;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -125,7 +125,7 @@ public class DemoPlayerTest
 		assertTrue(button(1).isSelected());
 		assertEquals(SHIPPED_FRAMES, slider().getValue());
 
-		// the last screen lasts until its balloon shows, 30 frames
+		// at the end, Play ends again; the next Play starts over
 		click(button(1));
 		Thread.sleep(2500);
 		assertTrue(button(1).isSelected());
