@@ -455,12 +455,12 @@ public class DemoPlayer extends JApplet implements Runnable
 			{
 				// try to get background frame from bundle
 				frameIndex  = Integer.parseInt(element.getAttribute("image-index")) -
-					bundleIndex*6 - 1;
+					bundleIndex*ImagePacker.MAX_IMAGES_IN_BUNDLE - 1;
 				// frame belongs to the next bundle of six frames
-				if(frameIndex >= 6)
+				if(frameIndex >= ImagePacker.MAX_IMAGES_IN_BUNDLE)
 				{
 					bundleIndex++;
-					frameIndex -= 6;
+					frameIndex -= ImagePacker.MAX_IMAGES_IN_BUNDLE;
 					// fetch next bundle
 					frames = getImage(getClass().getResource(
 						document.getDocumentElement().getAttribute(
